@@ -222,7 +222,6 @@ public final class KafkakombatInstall {
                 .append("toml = ").append(layout.confDir.resolve("kafkakombat.toml").toAbsolutePath().normalize()).append("\n")
                 .append("log4j = ").append(layout.confDir.resolve("log4j2.properties").toAbsolutePath().normalize()).append("\n")
                 .append("java_env = ").append(layout.confDir.resolve("java-env.sh").toAbsolutePath().normalize()).append("\n")
-                .append("service_script = ").append(layout.binDir.resolve("kafkakombat-service.sh").toAbsolutePath().normalize()).append("\n")
                 .append("db_password_file = ").append(dbPasswordFile).append("\n")
                 .append("directory_bind_password_file = ").append(directoryBindPasswordFile).append("\n")
                 .append("service_keytab_target = ").append(serviceKeytabTarget).append("\n\n")
