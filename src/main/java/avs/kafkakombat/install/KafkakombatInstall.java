@@ -279,10 +279,10 @@ public final class KafkakombatInstall {
                 .append("form_login_enabled = ").append(cfg.getBoolean("SECURITY_FORM_LOGIN_ENABLED", true)).append("\n\n")
 
                 .append("[security.groups]\n")
-                .append("wildcard_enabled = ").append(false).append("\n\n")
+                .append("wildcard_enabled = false\n\n")
 
                 .append("[security.zone_admin]\n")
-                .append("legacy_fallback_enabled = ").append(false).append("\n\n")
+                .append("legacy_fallback_enabled = false\n\n")
 
                 .append("[security.observability]\n")
                 .append("startup_summary_enabled = ").append(cfg.getBoolean("SECURITY_OBSERVABILITY_STARTUP_SUMMARY_ENABLED", true)).append("\n")
