@@ -5,9 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.Set;
 
 public final class KafkakombatInstall {
 
@@ -452,8 +450,7 @@ public final class KafkakombatInstall {
      */
     private static void trySetPosixPermissions(Path path, String perms) {
         try {
-            Set<PosixFilePermission> permissions = PosixFilePermissions.fromString(perms);
-            Files.setPosixFilePermissions(path, permissions);
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(perms));
         } catch (Exception ignored) {
             // Best effort: failures (e.g. no POSIX support) are ignored.
         }
